@@ -29,7 +29,7 @@ class VersionedWebJarLocatorTest {
     }
 
     @Test
-    void searchesMavenGroupsInOrderAndCaches() {
+    void searchesEachMavenGroupAndCaches() {
         WebJar jquery = locator.findJar("jquery");
         assertEquals("org.webjars", jquery.getGuessedGroup());
         assertEquals("3.7.1", jquery.getVersion());
