@@ -146,7 +146,7 @@ public class VersionedWebJarLocator {
         if (o == this) return true;
         if (!(o instanceof VersionedWebJarLocator)) return false;
         final VersionedWebJarLocator other = (VersionedWebJarLocator) o;
-        if (!other.canEqual((Object) this)) return false;
+        if (!other.canEqual(this)) return false;
         // Equality and the hash include the lookup cache, so they can change as findJar is called.
         final Object this$root = this.getRoot();
         final Object other$root = other.getRoot();
